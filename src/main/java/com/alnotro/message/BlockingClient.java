@@ -1,0 +1,117 @@
+package com.alnotro.message;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.Socket;
+
+/**
+ * Wrapper around a client's socket connection.
+ */
+
+public class BlockingClient
+{
+    Socket socket;
+    int id;
+
+    // Times of the last send and receive
+    long lastSent, lastReceived;
+
+    ObjectOutputStream out;
+    ObjectInputStream inObj;
+    InputStream in;
+
+    private static final int BUFSIZE = 4096;
+
+    /**
+     * Create from an existing Socket.
+     *
+     * @param socket socket to communicate over
+     * @param id id to assign client (see {@link com.alnotro.message.BlockingMessageServer})
+     */
+	public BlockingClient(Socket socket, int id) throws IOException
+    {
+        this.socket = socket;
+        this.id = id;
+        lastSent = lastReceived = System.currentTimeMillis();
+        out = null;
+        in = null;
+    }
+
+    /**
+     * Returns the ID of this peer.
+     */
+    public int getID()
+    {
+        return id;
+    }
+
+    /**
+     * Send msg to peer.  Peer must be connected.
+     * @param m the message to send to peer
+     */
+    public synchronized void sendMessage(Message m) throws IOException
+    {
+		if (out == null)
+        	out = new ObjectOutputStream(socket.getOutputStream());
+
+        out.writeObject(m);
+        lastSent = System.currentTimeMillis();
+    }
+
+    /**
+     * Wait for message from peer.  Peer must be connected.
+     *
+     * @returns message or null if the read was interrupted.
+     */
+    public synchronized Message receiveMessage() throws IOException
+    {
+        Message m = null;
+        if (in == null)
+        {
+            try
+            {
+                in = socket.getInputStream();
+                inObj = new ObjectInputStream(in);
+            }
+            catch (InterruptedIOException e)
+            {
+                inObj = null;
+                in = null;
+                return null;
+            }
+        }
+        try
+        {
+            m = (Message) inObj.readObject();
+            lastReceived = System.currentTimeMillis();
+        }
+        catch (ClassNotFoundException e)
+        {
+            e.printStackTrace();
+        }
+        catch (InterruptedIOException e)
+        {
+            // No new data; return null
+        }
+        return m;
+    }
+
+    /**
+     * Close the connection.
+     */
+    public void close()
+    {
+        try
+        {
+            socket.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.alnotro.message;
+
+/**
+ * Encapsulates printing output
+ */
+public interface MessageClientPrinter {
+	public void messageClientPrint(String s);
+}

@@ -1,0 +1,7 @@
+package com.alnotro.message;
+
+public interface MessageListener {
+
+  public void messageArrived(MessageEvent e);
+
+}
