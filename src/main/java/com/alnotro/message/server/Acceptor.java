@@ -4,6 +4,7 @@ import com.alnotro.util.Debug;
 import com.alnotro.util.ThreadWatcher;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
@@ -63,7 +64,10 @@ class Acceptor extends Thread {
 	/** first set up a server socket at the configured port */
 	ServerSocket serverSocket=null;
 	try {
-	    serverSocket = new ServerSocket(port);
+	    // An empty acceptor.address listens on every address
+	    String address = server.options.getString("acceptor.address");
+	    serverSocket = new ServerSocket(port, 0,
+	        address == null || address.equals("") ? null : InetAddress.getByName(address));
 	} catch(IOException ioe) {
 	    ioe.printStackTrace();
 	    Debug.log("Acceptor can't start! "+ioe);
