@@ -87,6 +87,10 @@ public class Message implements Writeable {
   protected static short numberToType(Number data) {
     if (data instanceof Integer) return Message.TYPE_INT;
     if (data instanceof Double) return Message.TYPE_DOUBLE;
+    if (data instanceof Long) return Message.TYPE_LONG;
+    if (data instanceof Float) return Message.TYPE_FLOAT;
+    if (data instanceof Short) return Message.TYPE_SHORT;
+    if (data instanceof Byte) return Message.TYPE_BYTE;
     throw new InternalError("Converting "+data+" - not yet implemented");
   }
   public Message(int from, int to, SystemData data) {

@@ -16,21 +16,19 @@ import java.util.Vector;
 /**
   * Send quotes to any chat server
   */
-public class QuoteBot extends MessageClient implements Runnable {
+public class QuoteBot extends StallMessageClient implements Runnable {
   Vector quotes;
   int delay;
   MessagePeer peer;
   public QuoteBot(String host, int port, String fileQuotes, int delay) {
-    super(host, port, System.out);
-    this.delay = delay;
-    readQuotes(fileQuotes);
+    this(host, port, fileQuotes, delay, 0, 0, 0);
   }
   
   /**
-   * The stall settings are accepted but not used by this constructor.
+   * Writes stall with chance stall for min..max msec, as StallMessageClient's do.
    */
   public QuoteBot(String host, int port, String fileQuotes, int delay, double stall, int min, int max) {
-    super(host, port, System.out);
+    super(host, port, System.out, stall, min, max);
     this.delay = delay;
     readQuotes(fileQuotes);
   }

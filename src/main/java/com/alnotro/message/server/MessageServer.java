@@ -193,10 +193,11 @@ public class MessageServer  {
 	public boolean isRunning() { return isRunning; }
 
 	public int addClient(Client c) {
-		// ID 0 means "no ID". Unlike Acceptor, this does not notify server listeners.
+		// ID 0 means "no ID". Like Acceptor, this notifies server listeners.
 		if (c.getID() == 0)
 			throw new InternalError("Trying to add client without ID");
 		clients.add(c);	
+		clientAdded(c);
 		return c.getID();
 	}
 	
@@ -205,8 +206,8 @@ public class MessageServer  {
 		incoming.add(m);
 	}
 	
-	public Queue getClients() {
-		return (Queue)clients.clone();
+	public ClientSet getClients() {
+		return (ClientSet)clients.clone();
 	}
 	
 	/** Begin Listener Management stuff */

@@ -1,20 +1,49 @@
 package com.alnotro.message.server;
 
+import com.alnotro.message.Message;
+import com.alnotro.message.MessageClient;
+import com.alnotro.message.MessageEvent;
+import com.alnotro.message.MessageListener;
 import com.alnotro.message.MessagePeer;
 import com.alnotro.util.Options;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Test helper: options for a server on a free loopback port, and connecting to it.
+ * Test helper: options for a server on a free loopback port, connecting to it, and collecting
+ * what a client receives.
  */
 public class TestServer {
+
+	/** Collects each message its client receives. */
+	public static class Inbox implements MessageListener {
+		final List<Message> messages = new ArrayList<Message>();
+
+		public synchronized void messageArrived(MessageEvent e) {
+			messages.add(e.getMessage());
+			notifyAll();
+		}
+
+		/**
+		 * Waits up to 5 seconds for count messages, then returns the text of all so far.
+		 */
+		public synchronized List<String> await(int count) throws InterruptedException {
+			long end = System.currentTimeMillis() + 5000;
+			while (messages.size() < count && System.currentTimeMillis() < end)
+				wait(100);
+			List<String> texts = new ArrayList<String>();
+			for (Message m : messages)
+				texts.add(String.valueOf(m.getData()));
+			return texts;
+		}
+	}
 
 	/**
 	 * @param args further -name value options, which override these
@@ -30,6 +59,23 @@ public class TestServer {
 			"-watcher.output", watcherOutput.getPath()));
 		all.addAll(Arrays.asList(args));
 		return new Options(MessageServer.defaults, all.toArray(new String[0]));
+	}
+
+	/**
+	 * A connected MessageClient that prints nothing, its received messages fed to inbox.
+	 */
+	public static MessageClient client(Options opts, Inbox inbox) throws Exception {
+		MessageClient c = new MessageClient("127.0.0.1", opts.getInt("acceptor.port"), (PrintStream)null);
+		connect(c);
+		// A message to itself comes back once the server has added the client
+		c.sendMessage(new Message(0, c.getID(), "ready"));
+		Message m;
+		do {
+			m = c.receiveMessage();
+		} while (c.isConnected() && (m == null || !"ready".equals(m.getData())));
+		c.addMessageListener(inbox);
+		c.start();
+		return c;
 	}
 
 	/**
