@@ -7,6 +7,8 @@ import com.alnotro.message.server.MessageServer;
 import com.alnotro.message.server.TestServer;
 import com.alnotro.util.Options;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -32,5 +34,22 @@ public class QuoteBotTest {
 		List<String> received = inbox.await(1);
 		assertTrue(System.currentTimeMillis() - start >= 400);
 		assertEquals(1, received.size());
+		assertTrue(List.of("My dog has fleas.", "How old are you?", "I'm a 14-year old girl.")
+			.contains(received.get(0)));
+	}
+
+	@Test
+	public void linesOfTheQuoteFileAreBroadcast() throws Exception {
+		File file = File.createTempFile("quotes", ".txt");
+		file.deleteOnExit();
+		Files.write(file.toPath(), List.of("alpha", "beta"));
+		TestServer.Inbox inbox = new TestServer.Inbox();
+		TestServer.client(opts, inbox);
+		QuoteBot bot = new QuoteBot("127.0.0.1", opts.getInt("acceptor.port"), file.getPath(), 0);
+		bot.connect();
+		bot.sendQuotes(4);
+		List<String> received = inbox.await(4);
+		assertEquals(4, received.size());
+		assertTrue(List.of("alpha", "beta").containsAll(received));
 	}
 }

@@ -34,14 +34,29 @@ public class TestServer {
 		/**
 		 * Waits up to 5 seconds for count messages, then returns the text of all so far.
 		 */
-		public synchronized List<String> await(int count) throws InterruptedException {
-			long end = System.currentTimeMillis() + 5000;
-			while (messages.size() < count && System.currentTimeMillis() < end)
-				wait(100);
+		public List<String> await(int count) throws InterruptedException {
+			return await(count, null, 5000);
+		}
+
+		/**
+		 * Waits up to msec for a message whose text is text, then returns the text of all so far.
+		 */
+		public List<String> awaitText(String text, long msec) throws InterruptedException {
+			return await(Integer.MAX_VALUE, text, msec);
+		}
+
+		synchronized List<String> await(int count, String text, long msec) throws InterruptedException {
+			long end = System.currentTimeMillis() + msec;
 			List<String> texts = new ArrayList<String>();
-			for (Message m : messages)
-				texts.add(String.valueOf(m.getData()));
-			return texts;
+			while (true) {
+				texts.clear();
+				for (Message m : messages)
+					texts.add(String.valueOf(m.getData()));
+				long left = end - System.currentTimeMillis();
+				if (texts.size() >= count || texts.contains(text) || left <= 0)
+					return texts;
+				wait(left);
+			}
 		}
 	}
 
