@@ -55,6 +55,8 @@ public class MessageServerApiTest {
 
 	@Test
 	public void addedClientIsListedAndReceivesBroadcasts() throws Exception {
+		LinkedBlockingQueue<Message> dispatched = new LinkedBlockingQueue<Message>();
+		server.addMessageListener(e -> dispatched.add(e.getMessage()));
 		LocalClient client = new LocalClient();
 		server.addClient(client);
 		assertNotNull(server.getClients().get(1000));
@@ -63,5 +65,6 @@ public class MessageServerApiTest {
 		Message m = client.received.poll(5, TimeUnit.SECONDS);
 		assertEquals("to all", m.getString());
 		assertEquals(1000, m.getTo());
+		assertEquals(Message.ALL, dispatched.poll(5, TimeUnit.SECONDS).getTo());
 	}
 }
