@@ -4,7 +4,6 @@ import com.alnotro.util.Debug;
 import com.alnotro.util.ThreadWatcher;
 
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Set;
@@ -64,10 +63,7 @@ class Acceptor extends Thread {
 	/** first set up a server socket at the configured port */
 	ServerSocket serverSocket=null;
 	try {
-	    // An empty acceptor.address listens on every address
-	    String address = server.options.getString("acceptor.address");
-	    serverSocket = new ServerSocket(port, 0,
-	        address == null || address.equals("") ? null : InetAddress.getByName(address));
+	    serverSocket = new ServerSocket(port);
 	} catch(IOException ioe) {
 	    ioe.printStackTrace();
 	    Debug.log("Acceptor can't start! "+ioe);

@@ -278,7 +278,6 @@ public class MessageServer  {
 	
 	public static final String[][] defaults = {
 		{ "acceptor.port", "12345",		"Port to listen for incoming connections" },		
-		{ "acceptor.address", "",		"Address to listen on (empty: all addresses)" },
 		{ "checker.pause", "15000",		"Checker thread sleeps for this many msec"},
 		{ "checker.timeout", "60000",	"Checker thread times out clients after this many msec of inactivity"},
 		{ "checker.ping", "30000",		"Checker thread pings all clients every N msec (not implemented)"},

@@ -70,7 +70,7 @@ public class TestServer {
 		File watcherOutput = File.createTempFile("threads", ".txt");
 		watcherOutput.deleteOnExit();
 		List<String> all = new ArrayList<String>(Arrays.asList(
-			"-acceptor.port", "" + port, "-acceptor.address", "127.0.0.1",
+			"-acceptor.port", "" + port,
 			"-watcher.output", watcherOutput.getPath()));
 		all.addAll(Arrays.asList(args));
 		return new Options(MessageServer.defaults, all.toArray(new String[0]));
