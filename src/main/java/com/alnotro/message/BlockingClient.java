@@ -1,8 +1,11 @@
 package com.alnotro.message;
 
+import com.alnotro.io.Writeable;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
@@ -24,6 +27,20 @@ public class BlockingClient
     InputStream in;
 
     private static final int BUFSIZE = 4096;
+
+    /**
+     * Lets only the classes of a Message and its payloads be read; any other class is refused
+     * before an object of it is made.
+     */
+    private static final ObjectInputFilter PAYLOADS = info -> {
+        Class<?> c = info.serialClass();
+        if (c == null)
+            return ObjectInputFilter.Status.UNDECIDED;
+        return c == byte[].class || c == String.class || c == Boolean.class || c == Character.class
+            || c.getName().startsWith("java.lang.") && Number.class.isAssignableFrom(c)
+            || Writeable.class.isAssignableFrom(c)
+            ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+    };
 
     /**
      * Create from an existing Socket.
@@ -75,6 +92,7 @@ public class BlockingClient
             {
                 in = socket.getInputStream();
                 inObj = new ObjectInputStream(in);
+                inObj.setObjectInputFilter(PAYLOADS);
             }
             catch (InterruptedIOException e)
             {
@@ -90,7 +108,7 @@ public class BlockingClient
         }
         catch (ClassNotFoundException e)
         {
-            e.printStackTrace();
+            throw new IOException(e);
         }
         catch (InterruptedIOException e)
         {

@@ -1,6 +1,10 @@
 package com.alnotro.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -26,6 +30,21 @@ public class BlockingClientTest {
 		assertEquals(SystemData.LOOKUP_REQUEST, data.getSubtype());
 		assertEquals("Fred", data.getStr());
 		sender.close();
+		receiver.close();
+		listener.close();
+	}
+
+	@Test
+	public void objectsOfOtherClassesAreRefused() throws Exception {
+		ServerSocket listener = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		Socket socket = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+		BlockingClient receiver = new BlockingClient(listener.accept(), 2);
+
+		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+		out.writeObject(new java.util.Date());
+		out.flush();
+		assertThrows(InvalidClassException.class, receiver::receiveMessage);
+		socket.close();
 		receiver.close();
 		listener.close();
 	}
