@@ -225,9 +225,10 @@ public class Message implements Writeable {
       try {
         bytedata = new byte[len];
         i = 0;
-      } catch (OutOfMemoryError e) {
+      } catch (OutOfMemoryError | NegativeArraySizeException e) {
+        // A bad length fails this message's read, not the reader's thread
         Debug.err(""+e+" allocating len="+len);
-        throw e;
+        throw new IOException(""+e+" allocating len="+len);
       }
       while (i < len) {
         int bytesRead = in.read(bytedata, i, len-i);

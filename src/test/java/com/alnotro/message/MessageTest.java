@@ -64,7 +64,7 @@ public class MessageTest {
 	}
 
 	@Test
-	public void badMagicAndUnknownTypeAreRefused() throws Exception {
+	public void badMagicUnknownTypeAndNegativeLengthAreRefused() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeInt(1234);
@@ -78,6 +78,15 @@ public class MessageTest {
 		out.writeInt(1);
 		out.writeInt(2);
 		assertThrows(UnknownTypeException.class, () -> Message.readMessage(
+			new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
+
+		bytes.reset();
+		out.writeInt(Message.MAGIC);
+		out.writeShort(Message.TYPE_BYTES);
+		out.writeInt(1);
+		out.writeInt(2);
+		out.writeInt(-1);
+		assertThrows(IOException.class, () -> Message.readMessage(
 			new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))));
 	}
 

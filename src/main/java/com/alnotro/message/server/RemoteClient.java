@@ -147,6 +147,8 @@ public class RemoteClient implements Client {
      */
 
     public void sendMessage(Message m) throws IOException {
+        // A local copy, as close() may null the field at any time
+        DataOutputStream out = this.out;
         if (out == null) {
             Debug.warn("Trying to send message to closed client. " + toString() +
                             " " + m);
@@ -170,6 +172,7 @@ public class RemoteClient implements Client {
         // mustReset stays true unless a whole message was read. The finally block then rewinds to
         // the last mark, so a half-arrived message is read again from its start on the next call.
         boolean mustReset = true;
+        DataInputStream in = this.in;
         if (in == null) {
             Debug.warn("Trying to receive message from closed client " + toString());
             return null;
@@ -204,6 +207,8 @@ public class RemoteClient implements Client {
                 Debug.err("Client " + getID() + ": Caught throwable " + t +
                         ". Resetting stream.");
                 Debug.err(t);
+                // The same bytes would fail again on every retry, so this ends the client too.
+                throw new IOException(t);
             } finally {
                 if (mustReset && in != null) {
                     in.reset();
