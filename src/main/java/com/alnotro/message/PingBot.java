@@ -162,7 +162,9 @@ public class PingBot implements MessageListener, Runnable {
       PingMonitor monitor = null;
       
       monitor = new PingMonitor(m, avg);
-      new Thread(monitor).start();
+      Thread tMonitor = new Thread(monitor);
+      tMonitor.setDaemon(true);
+      tMonitor.start();
 
       for (int i = 0; i < n; i++) {
           // Per-ping printing is turned on only when a single bot runs, to keep output readable.
