@@ -133,7 +133,7 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
     {
         doStop = true;
     }
-    boolean doStop = false;
+    volatile boolean doStop = false;
 
     /**
      * Waits for a message to get receiveMessages(), and fires a
@@ -263,6 +263,8 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
      * Lookup an instance UID given a name.  Waits until the lookup
      * response from remote arrives (processSystemMessage() wakes the
      * waiting thread), and logs a warning if name remains unbound.
+     * Gives up with 0 if the peer is or gets disconnected, or the
+     * waiting thread is interrupted.
      * <p>
      * If name is cached, doesn't wait.
      * </p>
@@ -288,6 +290,8 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
             {
                 while ((id = (Integer)lookups.get(name)) == null)
                 {
+                    if (!isConnected())
+                        return 0;
                     try
                     {
                         wait();
@@ -295,6 +299,8 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
                     catch (InterruptedException e)
                     {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return 0;
                     }
                 }
             }

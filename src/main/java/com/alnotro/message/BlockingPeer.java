@@ -139,12 +139,15 @@ public class BlockingPeer extends AbstractPeer
         out = null;
         in = null;
         connected = false;
+        // Wake up lookup() calls, whose replies can no longer come
+        notifyAll();
         println("Disconnected.");
         Debug.debug("Disconnected.");
     }
 
      public void sendMessage(Message msg)
      {
+        DataOutputStream out = this.out;
         try
         {
             if (out != null)
@@ -168,6 +171,8 @@ public class BlockingPeer extends AbstractPeer
 
     public Message receiveMessage()
     {
+        // A local copy, as disconnect() may null the field at any time
+        DataInputStream in = this.in;
 		if (in == null)
 			return null;
 

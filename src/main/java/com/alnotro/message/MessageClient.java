@@ -139,11 +139,14 @@ public class MessageClient implements MessagePeer, Runnable {
     out = null;
     in = null;
     connected = false;
+    // wake up lookup() calls, whose replies can no longer come
+    notifyAll();
     println("Disconnected.");
     Debug.debug("Disconnected.");
   }
 
   public void sendMessage(Message msg) {
+    DataOutputStream out = this.out;
     try {
       if (out != null) {
         if (msg.getFrom() == Message.NONE) {
@@ -161,6 +164,8 @@ public class MessageClient implements MessagePeer, Runnable {
   }
 
   public Message receiveMessage() {
+    // a local copy, as disconnect() may null the field at any time
+    DataInputStream in = this.in;
     if (in == null) return null;
     Message m = null;
     try {
@@ -283,13 +288,16 @@ public class MessageClient implements MessagePeer, Runnable {
       Message m = new Message(getID(), Message.NONE, SystemData.makeLookupRequest(name));
       Debug.debug("Sending: "+m);
       sendMessage(m);
-      // block until we get the reply
+      // block until we get the reply; with no connection, or when interrupted, give up with NONE
       synchronized(this) {
         while ((id = (Integer)lookups.get(name)) == null) {
+          if (!connected) return Message.NONE;
           try {
             wait();
           } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
+            return Message.NONE;
           }
         }
       }

@@ -8,6 +8,14 @@ import com.alnotro.message.server.MessageServer;
 import com.alnotro.message.server.TestServer;
 import com.alnotro.util.Options;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 public class NamesTest {
@@ -36,5 +44,23 @@ public class NamesTest {
 		fred.sendMessage(new Message(0, Message.ALL, "after"));
 		assertTrue(inBarney.awaitText("after", 5000).contains("after"));
 		assertFalse(inCheat.awaitText("after", 300).contains("after"));
+	}
+
+	@Test(timeout = 10000)
+	public void lookupGivesUpWhenTheConnectionDropsBeforeTheReply() throws Exception {
+		ServerSocket listener = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket s = listener.accept()) {
+				new DataOutputStream(s.getOutputStream()).writeInt(5);
+				new DataInputStream(s.getInputStream()).readInt();
+			} catch (IOException e) {
+			}
+		}).start();
+		MessageClient client = new MessageClient("127.0.0.1", listener.getLocalPort(), (PrintStream)null);
+		client.connect();
+		client.start();
+		assertEquals(0, client.lookup("Fred"));
+		assertFalse(client.isConnected());
+		listener.close();
 	}
 }
