@@ -38,7 +38,9 @@ public class Average
         sum += val;
         if (i >= data.length)
             i = 0;
-        c++;
+        // Counts only up to the window, so it cannot wrap
+        if (c < data.length)
+            c++;
     }
 
     /**

@@ -95,6 +95,7 @@ public class MessageApplet extends Applet implements MessagePeerPrinter, Message
 	}
 	
 	public void destroy() {
+		disconnect();
 		super.destroy();
 	}
 	

@@ -77,6 +77,10 @@ public class QuoteBot extends StallMessageClient implements Runnable {
     * @param  c  number of quotes to send
     */
   public void sendQuotes(int c) {
+    // An empty file leaves nothing to send.
+    if (quotes.isEmpty()) {
+      return;
+    }
     // A count of -1 sends until the connection drops.
     for (int i = 0; i < c || c == -1; i++) {
       if (delay > 0) {
@@ -86,8 +90,7 @@ public class QuoteBot extends StallMessageClient implements Runnable {
         }
       }
 
-      // Picks a uniformly random index in 0..size-1; an empty file leaves the Vector empty and
-      // elementAt throws.
+      // Picks a uniformly random index in 0..size-1.
       int q = (int) (Math.random() * quotes.size());
       String quote = (String) quotes.elementAt(q);
       // Sent from 0 to -1; -1 is used here as the broadcast destination.
