@@ -5,7 +5,6 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
-
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
