@@ -91,7 +91,7 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
     }
 
     /**
-     * Should subtype 1 system messages be passed on to the receiver
+     * Should WELCOME system messages be passed on to the receiver
      * instead of being dropped?
      */
     public void setSendSystemMessages(boolean doIt)
@@ -177,27 +177,27 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
         SystemData data = (SystemData) m.getData();
         switch (data.getSubtype())
         {
-        case 1:
+        case SystemData.WELCOME:
             if (!doSendSystemMessages)
             {
                 m = null;
             }
             break;
 
-        case 4:
+        case SystemData.BIND_REPLY:
             // Bind response
-            if (data.getVal() != 0)
+            if (data.getVal() != SystemData.STATUS_OK)
             {
                 Debug.warn("Bind failed: " + data.getStr());
                 println("Bind failed: " + data.getStr());
             }
             break;
 
-        case 2:
+        case SystemData.GOODBYE:
             disconnect();
             break;
 
-        case 6:
+        case SystemData.LOOKUP_REPLY:
             // Lookup response: cache it and wake up waiting lookup() calls
             {
                 String name = data.getStr();

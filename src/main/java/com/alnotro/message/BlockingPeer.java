@@ -216,8 +216,7 @@ public class BlockingPeer extends AbstractPeer
         if (m != null)
         {
             Debug.debug("Received: " + m);
-            // Type 12 is a system message
-            if (m.getType() == 12)
+            if (m.getType() == Message.TYPE_SYSTEM)
                 m = processSystemMessage(m);
         }
 

@@ -228,21 +228,21 @@ public class MessageClient implements MessagePeer, Runnable {
     SystemData data = (SystemData)m.getData();
 
     switch (data.getSubtype()) {
-    case 1:
+    case SystemData.WELCOME:
       if (!doSendSystemMessages) {
         m = null;
       }
       break;
-    case 2:
+    case SystemData.GOODBYE:
       disconnect();
       break;
-    case 4:
-      if (data.getVal() != 0) {
+    case SystemData.BIND_REPLY:
+      if (data.getVal() != SystemData.STATUS_OK) {
         Debug.warn("Bind failed: "+data.getStr());
         println("Bind failed: "+data.getStr());
       }
       break;
-    case 6:
+    case SystemData.LOOKUP_REPLY:
       // lookup reply: record it and wake up threads waiting in lookup()
       String name = data.getStr();
       Integer id = new Integer(data.getVal());

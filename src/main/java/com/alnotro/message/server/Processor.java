@@ -1,6 +1,7 @@
 package com.alnotro.message.server;
 
 import com.alnotro.message.Message;
+import com.alnotro.message.SystemData;
 import com.alnotro.util.ActiveTask;
 import com.alnotro.util.Debug;
 import com.alnotro.util.Queue;
@@ -65,11 +66,10 @@ public class Processor extends ActiveTask {
             server.dispatchMessage(m);
             watcher.set("Sending " + m);
             int to = m.getTo();
-            // A "to" of 0 addresses the server itself; only type 12 is acted on and any other type
-            // is dropped here.
+            // A "to" of 0 addresses the server itself; only system messages are acted on and any
+            // other type is dropped here.
             if (to == 0) {
-                // type 12: system message
-                if (m.getType() == 12) {
+                if (m.getType() == Message.TYPE_SYSTEM) {
                     processSystemMessage(m);
                 }
             } else if (to == -1) {
@@ -98,11 +98,10 @@ public class Processor extends ActiveTask {
 
     protected void processSystemMessage(Message m) {
         // FIXME: this is conclusive proof we need some sub-classing action
-        com.alnotro.message.SystemData data =
-                (com.alnotro.message.SystemData) m.getData();
+        SystemData data = (SystemData) m.getData();
         int subtype = data.getSubtype();
         switch (subtype) {
-            case 3: {
+            case SystemData.BIND_REQUEST: {
                 // bind request: check if $from == target
                 // Record binding of client $from
                 int id = m.getFrom();
@@ -115,7 +114,7 @@ public class Processor extends ActiveTask {
                 } else {
                     namer.bind(name, id);
                     Message reply = new Message(0,
-                            id, com.alnotro.message.SystemData.makeBindReply(0, name));
+                            id, SystemData.makeBindReply(SystemData.STATUS_OK, name));
                     System.err.println("Injecting " + reply);
                     watcher.set("Injecting " + reply);
                     // The reply is queued on incoming rather than sent directly, so it is
@@ -125,12 +124,12 @@ public class Processor extends ActiveTask {
                 }
             }
             break;
-            case 5: {
+            case SystemData.LOOKUP_REQUEST: {
                 // Lookup name
                 String name = data.getStr();
                 int id = namer.lookup(name);
                 Message reply = new Message(0,
-                        m.getFrom(), com.alnotro.message.SystemData.makeLookupReply(id, name));
+                        m.getFrom(), SystemData.makeLookupReply(id, name));
                 System.err.println("Injecting " + reply);
                 watcher.set("Injecting " + reply);
                 incoming.add(reply);
