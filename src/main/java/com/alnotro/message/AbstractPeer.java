@@ -254,7 +254,7 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
     public void bind(String name)
     {
         Message m = new Message(
-            getID(), 0,
+            getID(), Message.NONE,
             SystemData.makeBindRequest(name, getID()));
         sendMessage(m);
     }
@@ -280,7 +280,7 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
             // Nope, call for help
             Message m =
                 new Message(
-                    getID(), 0,
+                    getID(), Message.NONE,
                     SystemData.makeLookupRequest(name));
             Debug.debug("Sending: " + m);
             sendMessage(m);
@@ -291,7 +291,7 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
                 while ((id = (Integer)lookups.get(name)) == null)
                 {
                     if (!isConnected())
-                        return 0;
+                        return Message.NONE;
                     try
                     {
                         wait();
@@ -300,14 +300,14 @@ public abstract class AbstractPeer implements MessagePeer, Runnable
                     {
                         e.printStackTrace();
                         Thread.currentThread().interrupt();
-                        return 0;
+                        return Message.NONE;
                     }
                 }
             }
         }
 
         int val = id.intValue();
-        if (val == 0)
+        if (val == Message.NONE)
         {
             println(name + " not bound");
             Debug.warn(name + " not bound");

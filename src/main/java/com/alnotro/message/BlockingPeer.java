@@ -153,7 +153,7 @@ public class BlockingPeer extends AbstractPeer
             if (out != null)
             {
                 // Fill in our own ID if no sender is set
-                if (msg.getFrom() == 0)
+                if (msg.getFrom() == Message.NONE)
                     msg.setFrom(getID());
                 msg.write(out);
             }

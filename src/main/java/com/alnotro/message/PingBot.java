@@ -72,7 +72,7 @@ public class PingBot implements MessageListener, Runnable {
       int id = peer.getID();
       // Skipped iterations still consume an index, so ping numbers can have gaps while the peer
       // has no ID or is down.
-      if (id == 0 || !peer.isConnected())
+      if (id == Message.NONE || !peer.isConnected())
           continue;
       else {
             // The loop index doubles as the ping key, so each sendPings call restarts keys at 0

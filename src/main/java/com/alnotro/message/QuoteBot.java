@@ -93,8 +93,8 @@ public class QuoteBot extends StallMessageClient implements Runnable {
       // Picks a uniformly random index in 0..size-1.
       int q = (int) (Math.random() * quotes.size());
       String quote = (String) quotes.elementAt(q);
-      // Sent from 0 to -1; -1 is used here as the broadcast destination.
-      Message m = new Message(0, -1, quote);
+      // Sent to ALL, the broadcast destination; the sender is filled in by sendMessage.
+      Message m = new Message(Message.NONE, Message.ALL, quote);
       if (isVerbose) {
         println("Sending " + m);
       }

@@ -25,14 +25,14 @@ public class ChatServer extends MessageServer implements MessageServerListener {
 	
 	public void clientAdded(MessageServerEvent e) {
 		Client c = e.getClient();
-		Message m = new Message(0,-1,"Client "+c.getID()+" joined");
+		Message m = new Message(Message.NONE,Message.ALL,"Client "+c.getID()+" joined");
 		// Goes onto the incoming queue like any other message.
 		this.sendMessage(m);
 	}
 	
 	public void clientRemoved(MessageServerEvent e) {
 		Client c = e.getClient();
-		Message m = new Message(0,-1,"Client "+c.getID()+" left");
+		Message m = new Message(Message.NONE,Message.ALL,"Client "+c.getID()+" left");
 		this.sendMessage(m);
 	}
 }

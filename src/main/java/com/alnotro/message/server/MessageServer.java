@@ -193,8 +193,8 @@ public class MessageServer  {
 	public boolean isRunning() { return isRunning; }
 
 	public int addClient(Client c) {
-		// ID 0 means "no ID". Like Acceptor, this notifies server listeners.
-		if (c.getID() == 0)
+		// ID NONE (0) means "no ID". Like Acceptor, this notifies server listeners.
+		if (c.getID() == Message.NONE)
 			throw new InternalError("Trying to add client without ID");
 		clients.add(c);	
 		clientAdded(c);

@@ -1,5 +1,7 @@
 package com.alnotro.message.server;
 
+import com.alnotro.message.Message;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,7 +26,7 @@ public class Namer {
 	
 	public int lookup(String name) {
 		Integer id = (Integer)names.get(name);
-		// Unknown names give 0, which no client from Acceptor has, since its IDs start at 1.
-		return id == null ? 0 : id.intValue();
+		// Unknown names give NONE (0), which no client from Acceptor has, since its IDs start at 1.
+		return id == null ? Message.NONE : id.intValue();
 	}
 }

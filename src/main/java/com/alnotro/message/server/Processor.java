@@ -66,13 +66,13 @@ public class Processor extends ActiveTask {
             server.dispatchMessage(m);
             watcher.set("Sending " + m);
             int to = m.getTo();
-            // A "to" of 0 addresses the server itself; only system messages are acted on and any
+            // A "to" of NONE addresses the server itself; only system messages are acted on and any
             // other type is dropped here.
-            if (to == 0) {
+            if (to == Message.NONE) {
                 if (m.getType() == Message.TYPE_SYSTEM) {
                     processSystemMessage(m);
                 }
-            } else if (to == -1) {
+            } else if (to == Message.ALL) {
                 Debug.debug("Splitting " + m);
                 // The splitter puts one addressed copy per client back on incoming, so each copy
                 // comes through this loop again as a direct message.
@@ -113,7 +113,7 @@ public class Processor extends ActiveTask {
                     problem(clients.get(id));
                 } else {
                     namer.bind(name, id);
-                    Message reply = new Message(0,
+                    Message reply = new Message(Message.NONE,
                             id, SystemData.makeBindReply(SystemData.STATUS_OK, name));
                     System.err.println("Injecting " + reply);
                     watcher.set("Injecting " + reply);
@@ -128,7 +128,7 @@ public class Processor extends ActiveTask {
                 // Lookup name
                 String name = data.getStr();
                 int id = namer.lookup(name);
-                Message reply = new Message(0,
+                Message reply = new Message(Message.NONE,
                         m.getFrom(), SystemData.makeLookupReply(id, name));
                 System.err.println("Injecting " + reply);
                 watcher.set("Injecting " + reply);
