@@ -130,7 +130,6 @@ public class PingBot implements MessageListener, Runnable {
    * Main method
    */
   public static void main(String[] args) {
-      // Set but never read in the shown code.
       standalone = true;
 
       Properties defaults = new Properties();
@@ -159,9 +158,7 @@ public class PingBot implements MessageListener, Runnable {
       // One average is shared by every bot so the monitor reports a combined figure.
       final Average avg = new Average(a);
 
-      PingMonitor monitor = null;
-      
-      monitor = new PingMonitor(m, avg);
+      PingMonitor monitor = new PingMonitor(m, avg);
       Thread tMonitor = new Thread(monitor);
       tMonitor.setDaemon(true);
       tMonitor.start();
@@ -170,7 +167,7 @@ public class PingBot implements MessageListener, Runnable {
           // Per-ping printing is turned on only when a single bot runs, to keep output readable.
           PingBot bot = new PingBot(host, port, delay, c, a, n==1, avg);
 
-          if (monitor != null)  monitor.add(bot);
+          monitor.add(bot);
 
           Thread tReceive = new Thread(bot, "Ping Receiver "+i);
           // Receiver threads are daemons so only the sender threads keep the program alive.

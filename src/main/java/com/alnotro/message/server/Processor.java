@@ -78,7 +78,7 @@ public class Processor extends ActiveTask {
                 // comes through this loop again as a direct message.
                 splitter.sendMessage(m);
             } else {
-                Client recipient = (Client) clients.get(to);
+                Client recipient = clients.get(to);
                 if (recipient == null) {
                     Debug.warn("No known recipient for message " + m);
                 } else {
