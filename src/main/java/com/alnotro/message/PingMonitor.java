@@ -30,11 +30,11 @@ class PingMonitor extends Vector implements Runnable {
 	    } catch (InterruptedException e) {
 	    }
 	    
-	    int c = size();
-	    int o = 0, sent = 0, received = 0;
+	    int bots = size();
+	    int pending = 0, sent = 0, received = 0;
 	    for (Enumeration e = elements(); e.hasMoreElements(); ) {
 		PingBot bot = (PingBot) e.nextElement();
-		o += bot.getPendingPings();
+		pending += bot.getPendingPings();
 		sent += bot.sent;
 		received += bot.received;
 	    }
@@ -44,18 +44,18 @@ class PingMonitor extends Vector implements Runnable {
 		System.out.println("Bots\tSent\tRec'd\tPending\tAverage");
 	    }
 	    // Each count prints as total/change since the last report, e.g. 120/10.
-	    System.out.println(""+c+"\t"
+	    System.out.println(""+bots+"\t"
 			       +sent+"/"
 			       +(sent-sentBefore)+"\t"
 			       +received+"/"
 			       +(received-receivedBefore)+"\t"
-			       +o+"\t"
+			       +pending+"\t"
 			       +avg.getAverage());
 	    // Every sent ping should be either received or still pending; a mismatch is reported but
 	    // not acted on.
-	    if (sent-received != o) {
+	    if (sent-received != pending) {
 		System.out.println("Uh=oh! "+sent+" - "
-				   +received+" != "+o+"!");
+				   +received+" != "+pending+"!");
 		
 	    }
 	    sentBefore = sent;
