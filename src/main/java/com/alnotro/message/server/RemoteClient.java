@@ -210,7 +210,7 @@ public class RemoteClient implements Client {
                 // The same bytes would fail again on every retry, so this ends the client too.
                 throw new IOException(t);
             } finally {
-                if (mustReset && in != null) {
+                if (mustReset) {
                     in.reset();
                 }
             }
